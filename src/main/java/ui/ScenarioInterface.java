@@ -1,0 +1,6 @@
+package ui;
+
+public interface ScenarioInterface {
+    /**Run the scenario from the menu */
+    void runScenario(int scenarioID);
+}
