@@ -25,14 +25,14 @@ import javax.crypto.Cipher;
  * The PIV API functions that the sample calls, on a virtual card.
  */
 public class PivApiWrapper {
-	public static final int CONNECTION_FAILURE = 1;
-	public static final int INVALID_CARD_HANDLE = 2;
-	public static final int CARD_APPLICATION_NOT_FOUND = 3;
-	public static final int AUTHENTICATION_FAILURE = 4;
-	public static final int DATA_OBJECT_NOT_FOUND = 5;
-	public static final int INVALID_DATA = 6;
-	public static final int INVALID_KEY_OR_ALGORITHM = 7;
-	public static final int SECURITY_CONDITIONS_NOT_SATISFIED = 11;
+	private static final int CONNECTION_FAILURE = 1;
+	private static final int INVALID_CARD_HANDLE = 2;
+	private static final int CARD_APPLICATION_NOT_FOUND = 3;
+	private static final int AUTHENTICATION_FAILURE = 4;
+	private static final int DATA_OBJECT_NOT_FOUND = 5;
+	private static final int INVALID_DATA = 6;
+	private static final int INVALID_KEY_OR_ALGORITHM = 7;
+	private static final int SECURITY_CONDITIONS_NOT_SATISFIED = 11;
 
 	private static final byte[] PIV_AID = { (byte) 0xA0, 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00, 0x01, 0x00 };
 	private static final String PIN_MARK = "pin:";
