@@ -19,7 +19,7 @@ public class PINDialog extends JDialog {
 	JButton m_buttonOk = new JButton();
 	JButton m_buttonCancel = new JButton();
 	JTextArea m_staticField = new JTextArea(null, 2, 0);
-	boolean m_bCanceled = false;
+	boolean m_bCanceled = true;
 
 	public PINDialog(JFrame parent, String title, String defaultString) {
 		super(parent,title, true);

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ class ScenariosTest {
 	private static final int SIGNATURE = 0;
 	private static final int OBJECTS_READ = 1;
 	private static final String PIN = "123456";
+	private static final String CLOSE = new String("close");
 
 	private Frame m_frame;
 
@@ -112,6 +114,10 @@ class ScenariosTest {
 		start();
 		assertTrue(execute(SIGNATURE, (String) null).endsWith("PIV signature scenario aborted!\n"));
 		assertTrue(execute(OBJECTS_READ, "").endsWith("PIV objects read scenario aborted!\n"));
+		// closing the PIN dialog with its window's close button sends no PIN to the card
+		String log = execute(OBJECTS_READ, "Virtual Reader 0", "Printed Information", CLOSE);
+		assertFalse(log.contains("pivLogIntoCardApplication"), log);
+		assertTrue(log.endsWith("PIV objects read scenario aborted!\n"), log);
 	}
 
 	@Test
@@ -136,7 +142,7 @@ class ScenariosTest {
 	/**
 	 * Choose the scenario in the main window, press Execute and answer its
 	 * dialogs in turn: the list entry to choose or the PIN to type, then OK;
-	 * "" is OK with nothing chosen, null is Cancel.
+	 * "" is OK with nothing chosen, null is Cancel, CLOSE closes the dialog.
 	 * 
 	 * @return what the scenario logged.
 	 */
@@ -164,6 +170,10 @@ class ScenariosTest {
 				.filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null));
 		JOptionPane[] pane = new JOptionPane[1];
 		onEdt(() -> {
+			if (answer == CLOSE) {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+				return;
+			}
 			JList<String> list = find(dialog, JList.class, l -> true);
 			JPasswordField pin = find(dialog, JPasswordField.class, p -> true);
 			if (list != null && answer != null && !answer.isEmpty()) {
