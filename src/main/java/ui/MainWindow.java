@@ -194,13 +194,13 @@ public class MainWindow implements Runnable {
     }
 
 	public int showSelectionDialog(String title, String[] elements) {
-		SelectionDialog selionBox = new SelectionDialog(myFrame, title, elements);
+		SelectionDialog selectionBox = new SelectionDialog(myFrame, title, elements);
 
-		if (!selionBox.isOk() || selionBox.m_sSelection.length() == 0) {
+		if (!selectionBox.isOk() || selectionBox.m_sSelection.length() == 0) {
 			return -1;
 	    }
 
-		return selionBox.m_selectionIdx;
+		return selectionBox.m_selectionIdx;
 	}
 
 	public String showPINDialog() {
