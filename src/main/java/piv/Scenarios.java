@@ -413,7 +413,7 @@ public class Scenarios implements ScenarioInterface {
 		String cbuf = new String();
 		int counter = 0;
 		for (int nIdx = 0; nIdx < bData.length; nIdx++) {
-			if (((char) bData[nIdx]) == 0) {
+			if (bData[nIdx] == 0) {
 				if (cbuf.length() == 0) {
 					break;
 				} else {
@@ -429,7 +429,7 @@ public class Scenarios implements ScenarioInterface {
 			m_readerList = new String[counter];
 			cbuf = new String();
 			for (int nIdx = 0; nIdx < bData.length; nIdx++) {
-				if (((char) bData[nIdx]) == 0) {
+				if (bData[nIdx] == 0) {
 					if (cbuf.length() == 0) {
 						break;
 					} else {
@@ -466,7 +466,7 @@ public class Scenarios implements ScenarioInterface {
 		data[data.length - 2] = (byte) 0x90;
 		data[data.length - 1] = (byte) 0x00;
 		try {
-			m_hCard = (long) myPivApi.pivConnect(true, data);
+			m_hCard = myPivApi.pivConnect(true, data);
 		} catch (PIVAPIException exception) {
 			m_mainWindow.print("pivConnect failed with error "
 					+ myPivApi.getStringErrorCode(exception.getErrorCode()),
