@@ -91,71 +91,69 @@ public class Scenarios implements ScenarioInterface {
 				+ "        -    How to read PIV objects from the card.\n";
 		m_mainWindow.showMessageDialog(startupMessage);
 		// piv object OIDs and labels and PIN needs
-		m_listLabels[0] = new String("Card Capability Container");
-		m_listOIDs[0] = new String("2.16.840.1.101.3.7.1.219.0");
+		m_listLabels[0] = "Card Capability Container";
+		m_listOIDs[0] = "2.16.840.1.101.3.7.1.219.0";
 		m_listPINNeed[0] = false;
 
-		m_listLabels[1] = new String("Card Holder Unique Identifier");
-		m_listOIDs[1] = new String("2.16.840.1.101.3.7.2.48.0");
+		m_listLabels[1] = "Card Holder Unique Identifier";
+		m_listOIDs[1] = "2.16.840.1.101.3.7.2.48.0";
 		m_listPINNeed[1] = false;
 
-		m_listLabels[2] = new String("X.509 Certificate for PIV Authentication");
-		m_listOIDs[2] = new String("2.16.840.1.101.3.7.2.1.1");
+		m_listLabels[2] = "X.509 Certificate for PIV Authentication";
+		m_listOIDs[2] = "2.16.840.1.101.3.7.2.1.1";
 		m_listPINNeed[2] = false;
 		m_certIndexList[0] = 2;
 		m_keyReferenceList[0] = (byte) 0x9A;
 		m_certsAuthentNb[0] = 1; // so one authentication needed
 
-		m_listLabels[3] = new String("Card Holder Fingerprints");
-		m_listOIDs[3] = new String("2.16.840.1.101.3.7.2.96.16");
+		m_listLabels[3] = "Card Holder Fingerprints";
+		m_listOIDs[3] = "2.16.840.1.101.3.7.2.96.16";
 		m_listPINNeed[3] = true;
 
-		m_listLabels[4] = new String("Security Object");
-		m_listOIDs[4] = new String("2.16.840.1.101.3.7.2.144.0");
+		m_listLabels[4] = "Security Object";
+		m_listOIDs[4] = "2.16.840.1.101.3.7.2.144.0";
 		m_listPINNeed[4] = false;
 
-		m_listLabels[5] = new String("Card Holder Facial Image");
-		m_listOIDs[5] = new String("2.16.840.1.101.3.7.2.96.48");
+		m_listLabels[5] = "Card Holder Facial Image";
+		m_listOIDs[5] = "2.16.840.1.101.3.7.2.96.48";
 		m_listPINNeed[5] = true;
 
-		m_listLabels[6] = new String("Printed Information");
-		m_listOIDs[6] = new String("2.16.840.1.101.3.7.2.48.1");
+		m_listLabels[6] = "Printed Information";
+		m_listOIDs[6] = "2.16.840.1.101.3.7.2.48.1";
 		m_listPINNeed[6] = true;
 
-		m_listLabels[7] = new String("X.509 Certificate for Digital Signature");
-		m_listOIDs[7] = new String("2.16.840.1.101.3.7.2.1.0");
+		m_listLabels[7] = "X.509 Certificate for Digital Signature";
+		m_listOIDs[7] = "2.16.840.1.101.3.7.2.1.0";
 		m_listPINNeed[7] = false;
 		m_certIndexList[1] = 7;
 		m_keyReferenceList[1] = (byte) 0x9C;
 		m_certsAuthentNb[1] = 2; // so two authentications needed
 
-		m_listLabels[8] = new String("X.509 Certificate for Key Management");
-		m_listOIDs[8] = new String("2.16.840.1.101.3.7.2.1.2");
+		m_listLabels[8] = "X.509 Certificate for Key Management";
+		m_listOIDs[8] = "2.16.840.1.101.3.7.2.1.2";
 		m_listPINNeed[8] = false;
 
-		m_listLabels[9] = new String(
-				"X.509 Certificate for Card Authentication");
-		m_listOIDs[9] = new String("2.16.840.1.101.3.7.2.5.0");
+		m_listLabels[9] = "X.509 Certificate for Card Authentication";
+		m_listOIDs[9] = "2.16.840.1.101.3.7.2.5.0";
 		m_listPINNeed[9] = false;
 		m_certIndexList[2] = 9;
 		m_keyReferenceList[2] = (byte) 0x9E;
 		m_certsAuthentNb[2] = 0; // so no authentication needed
 
-		m_listLabels[10] = new String("Discovery Object");
-		m_listOIDs[10] = new String("2.16.840.1.101.3.7.2.96.80");
+		m_listLabels[10] = "Discovery Object";
+		m_listOIDs[10] = "2.16.840.1.101.3.7.2.96.80";
 		m_listPINNeed[10] = false;
 
-		m_listLabels[11] = new String("Key History Object");
-		m_listOIDs[11] = new String("2.16.840.1.101.3.7.2.96.96");
+		m_listLabels[11] = "Key History Object";
+		m_listOIDs[11] = "2.16.840.1.101.3.7.2.96.96";
 		m_listPINNeed[11] = false;
 
-		m_listLabels[12] = new String(
-				"Retired X.509 Certificate for Key Management 1");
-		m_listOIDs[12] = new String("2.16.840.1.101.3.7.2.16.1");
+		m_listLabels[12] = "Retired X.509 Certificate for Key Management 1";
+		m_listOIDs[12] = "2.16.840.1.101.3.7.2.16.1";
 		m_listPINNeed[12] = false;
 
-		m_listLabels[13] = new String("Cardholder Iris Image");
-		m_listOIDs[13] = new String("2.16.840.1.101.3.7.2.16.21");
+		m_listLabels[13] = "Cardholder Iris Image";
+		m_listOIDs[13] = "2.16.840.1.101.3.7.2.16.21";
 		m_listPINNeed[13] = true;
 	}
 
@@ -410,7 +408,7 @@ public class Scenarios implements ScenarioInterface {
 			return;
 		}
 
-		String cbuf = new String();
+		String cbuf = "";
 		int counter = 0;
 		for (int nIdx = 0; nIdx < bData.length; nIdx++) {
 			if (bData[nIdx] == 0) {
@@ -418,7 +416,7 @@ public class Scenarios implements ScenarioInterface {
 					break;
 				} else {
 					counter++;
-					cbuf = new String();
+					cbuf = "";
 				}
 			} else {
 				cbuf += (char) bData[nIdx];
@@ -427,7 +425,7 @@ public class Scenarios implements ScenarioInterface {
 		if (counter > 0) {
 			int cntReader = 0;
 			m_readerList = new String[counter];
-			cbuf = new String();
+			cbuf = "";
 			for (int nIdx = 0; nIdx < bData.length; nIdx++) {
 				if (bData[nIdx] == 0) {
 					if (cbuf.length() == 0) {
@@ -435,7 +433,7 @@ public class Scenarios implements ScenarioInterface {
 					} else {
 						m_readerList[cntReader] = cbuf;
 						cntReader++;
-						cbuf = new String();
+						cbuf = "";
 					}
 				} else {
 					cbuf += (char) bData[nIdx];
